@@ -264,7 +264,7 @@ public class SetEuropeanaMetadata {
 						
 						String schema = parts[2].trim();
 						String element = "";
-						String qualifier = "'";
+						String qualifier = null;
 						
 						String[] schemaParts = parts[3].trim().split("\\.");
 						if (schemaParts.length == 1) {

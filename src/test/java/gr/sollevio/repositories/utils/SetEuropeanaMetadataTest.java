@@ -62,6 +62,19 @@ public class SetEuropeanaMetadataTest {
 	}
 	
 	/**
+	 * Runs the tool as admin@example.org with the stand-in configuration, some of its keys replaced
+	 */
+	static String runWith(String isShownBy, String typeDefault) throws Exception {
+		String config = new String(Files.readAllBytes(new File(CONFIG).toPath()), StandardCharsets.UTF_8)
+			.replaceAll("(?m)^europeana.isshownby = .*$", "europeana.isshownby = " + isShownBy)
+			.replaceAll("(?m)^europeana.type.default = .*$", typeDefault);
+		File file = File.createTempFile("dspace", ".cfg");
+		file.deleteOnExit();
+		Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
+		return run(file.getPath(), "admin@example.org");
+	}
+	
+	/**
 	 * The rows of a query's first column, sorted
 	 */
 	static List<String> rows(String query) throws Exception {
@@ -121,5 +134,18 @@ public class SetEuropeanaMetadataTest {
 			assertEquals(Arrays.asList("isShownAt=" + URL + "handle/123456789/12", "isShownBy=" + URL + "bitstream/two.pdf",
 				"provider=Sollevio Repository", "type=TEXT"), europeana(2));
 		}
+	}
+	
+	@Test
+	public void isShownByFollowsItsConfiguration() throws Exception {
+		// element only: the unqualified value, with no base url or prefix; no default type gives IMAGE
+		runWith("false:false:dc:identifier", "");
+		assertEquals(Arrays.asList("isShownAt=" + URL + "handle/123456789/11", "isShownBy=plain.pdf",
+			"provider=Sollevio Repository", "type=IMAGE"), europeana(1));
+		assertTrue(!europeana(2).toString().contains("isShownBy"));
+		
+		// neither true nor false: no isShownBy
+		runWith("yes:false:dc:identifier.uri", "");
+		assertTrue(!europeana(2).toString().contains("isShownBy"));
 	}
 }
