@@ -1,6 +1,7 @@
 package gr.sollevio.repositories.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -62,12 +63,13 @@ public class SetEuropeanaMetadataTest {
 	}
 	
 	/**
-	 * Runs the tool as admin@example.org with the stand-in configuration, some of its keys replaced
+	 * Runs the tool as admin@example.org with the stand-in configuration, another
+	 * europeana.isshownby and no europeana.type.default
 	 */
-	static String runWith(String isShownBy, String typeDefault) throws Exception {
+	static String runWith(String isShownBy) throws Exception {
 		String config = new String(Files.readAllBytes(new File(CONFIG).toPath()), StandardCharsets.UTF_8)
 			.replaceAll("(?m)^europeana.isshownby = .*$", "europeana.isshownby = " + isShownBy)
-			.replaceAll("(?m)^europeana.type.default = .*$", typeDefault);
+			.replaceAll("(?m)^europeana.type.default = .*$", "");
 		File file = File.createTempFile("dspace", ".cfg");
 		file.deleteOnExit();
 		Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
@@ -107,7 +109,7 @@ public class SetEuropeanaMetadataTest {
 		String output = run(CONFIG, "nobody@example.org");
 		assertEquals(255, status);
 		assertTrue(output.contains("User cannot be found.... Exiting"));
-		assertTrue(!output.contains("Creating metadata schema"));
+		assertFalse(output.contains("Creating metadata schema"));
 	}
 	
 	@Test
@@ -139,13 +141,13 @@ public class SetEuropeanaMetadataTest {
 	@Test
 	public void isShownByFollowsItsConfiguration() throws Exception {
 		// element only: the unqualified value, with no base url or prefix; no default type gives IMAGE
-		runWith("false:false:dc:identifier", "");
+		runWith("false:false:dc:identifier");
 		assertEquals(Arrays.asList("isShownAt=" + URL + "handle/123456789/11", "isShownBy=plain.pdf",
 			"provider=Sollevio Repository", "type=IMAGE"), europeana(1));
-		assertTrue(!europeana(2).toString().contains("isShownBy"));
+		assertFalse(europeana(2).toString().contains("isShownBy"));
 		
 		// neither true nor false: no isShownBy
-		runWith("yes:false:dc:identifier.uri", "");
-		assertTrue(!europeana(2).toString().contains("isShownBy"));
+		runWith("yes:false:dc:identifier.uri");
+		assertFalse(europeana(2).toString().contains("isShownBy"));
 	}
 }
