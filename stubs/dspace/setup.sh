@@ -21,7 +21,7 @@ SQL
 
 # the DSpace 1.6 schema: the migrations V1.1 to V1.6 shipped inside dspace-api 5.5
 sql=target/dspace-sql/org/dspace/storage/rdbms/sqlmigration/postgres
-mvn -q dependency:unpack -Dartifact=org.dspace:dspace-api:5.5:jar \
+mvn -q -B dependency:unpack -Dartifact=org.dspace:dspace-api:5.5:jar \
 	-Dmdep.unpack.includes='org/dspace/storage/rdbms/sqlmigration/postgres/V1.*' -DoutputDirectory=target/dspace-sql
 export PGPASSWORD=dspace PGOPTIONS="-c client_min_messages=warning"
 for step in 1 2 3 4 5 6; do
