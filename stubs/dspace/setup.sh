@@ -12,7 +12,8 @@ version=$(ls /usr/lib/postgresql | sort -n | tail -1)
 pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main
 pg_ctlcluster "$version" main status >/dev/null || pg_ctlcluster "$version" main start
 
-PGOPTIONS='-c client_min_messages=warning' runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 <<'SQL'
+export PGOPTIONS='-c client_min_messages=warning'
+runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 <<'SQL'
 DROP DATABASE IF EXISTS dspace;
 DROP ROLE IF EXISTS dspace;
 CREATE ROLE dspace LOGIN PASSWORD 'dspace';
@@ -23,7 +24,7 @@ SQL
 sql=target/dspace-sql/org/dspace/storage/rdbms/sqlmigration/postgres
 mvn -q -B dependency:unpack -Dartifact=org.dspace:dspace-api:5.5:jar \
 	-Dmdep.unpack.includes='org/dspace/storage/rdbms/sqlmigration/postgres/V1.*' -DoutputDirectory=target/dspace-sql
-export PGPASSWORD=dspace PGOPTIONS="-c client_min_messages=warning"
+export PGPASSWORD=dspace
 for step in 1 2 3 4 5 6; do
 	psql -q -h localhost -U dspace -d dspace -v ON_ERROR_STOP=1 -f "$sql"/V1.${step}__*.sql >/dev/null
 done
