@@ -240,14 +240,14 @@ public class SetEuropeanaMetadata {
 				currentItem.addMetadata(metadataSchemaName, "isShownAt", null, null, baseUrl + "/handle/" + itemHandle);
 				
 				// isShownBy: configured as <prepend base url>:<prefix>:<schema>:<element[.qualifier]>
-				String isShownAtConfig = ConfigurationManager.getProperty("europeana.isshownby");
-				if (isShownAtConfig != null) {
-					String[] parts = isShownAtConfig.split(":");
+				String isShownByConfig = ConfigurationManager.getProperty("europeana.isshownby");
+				if (isShownByConfig != null) {
+					String[] parts = isShownByConfig.split(":");
 					if (parts.length == 4) {						
 						boolean proceed = true;
-						String isShownAt = "";						
+						String isShownByPrefix = "";						
 						if (parts[0].trim().equals("TRUE") || parts[0].trim().equals("true")) {
-							isShownAt += baseUrl + "/";
+							isShownByPrefix += baseUrl + "/";
 						}
 						else if (parts[0].trim().equals("FALSE") || parts[0].trim().equals("false")) {
 							// no base url prefix
@@ -259,7 +259,7 @@ public class SetEuropeanaMetadata {
 							// no extra prefix
 						}
 						else {
-							isShownAt += parts[1].trim();
+							isShownByPrefix += parts[1].trim();
 						}
 						
 						String schema = parts[2].trim();
@@ -282,7 +282,7 @@ public class SetEuropeanaMetadata {
 							DCValue[] values = currentItem.getMetadata(schema, element, qualifier, "*");
 							if (values.length != 0) {
 								DCValue value = values[0]; // take the first value
-								currentItem.addMetadata(metadataSchemaName, "isShownBy", null, null, isShownAt + value.value);
+								currentItem.addMetadata(metadataSchemaName, "isShownBy", null, null, isShownByPrefix + value.value);
 							}
 						}
 			
