@@ -69,9 +69,7 @@ public class SetEuropeanaMetadata {
 	private static void createContext() throws Exception{
 		
 		context = new Context();
-		EPerson myEPerson = null;		
-
-		myEPerson = EPerson.findByEmail(context, user);
+		EPerson myEPerson = EPerson.findByEmail(context, user);
 		if (myEPerson == null) {
 			System.out.println("User cannot be found.... Exiting");
 			System.exit(-1);
